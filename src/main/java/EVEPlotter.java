@@ -228,8 +228,9 @@ public class EVEPlotter extends JFrame
 			// Assumes every tree node is a DefaultMutableTreeNode, which holds for the model built
 			// in setSolarSystem.
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.getPath().getLastPathComponent();
-			// Group headers such as "Stars" hold plain strings and are skipped.
-			if (node.getUserObject() instanceof SolarObject)
+			// Group headers such as "Stars" hold plain strings and are skipped, and so is a
+			// path that leaves the selection, as when a new system replaces the tree.
+			if (e.isAddedPath() && node.getUserObject() instanceof SolarObject)
 			{
 				showInformation((SolarObject) node.getUserObject());
 			}
@@ -340,6 +341,7 @@ public class EVEPlotter extends JFrame
 		
 		JMenu menu = new JMenu("File");
 		menu.setMnemonic('F');
+		menu.add(new OpenAction(this));
 		// search stays disabled until the database is connected
 		searchAction.setEnabled(false);
 		menu.add(searchAction);
@@ -439,6 +441,14 @@ public class EVEPlotter extends JFrame
 	
 	protected void exitProgram()
 	{
+		try
+		{
+			closeDB(dbConn);
+		}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+		}
 		System.exit(0);
 	}
 

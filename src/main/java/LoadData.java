@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
  */
 public class LoadData
 {
-	public LoadData()
+	public LoadData(String args[])
 	{
 		try
 		{
@@ -40,7 +40,7 @@ public class LoadData
 			long start = System.currentTimeMillis();
 			// The HSQLDB file database named by this path; HSQLDB creates it if it does not exist.
 			Connection c =
-				DriverManager.getConnection("jdbc:hsqldb:file:F:\\locations", "sa", "");
+				DriverManager.getConnection("jdbc:hsqldb:file:locations", "sa", "");
 			long stop = System.currentTimeMillis();
 			
 			System.out.println("DB opened in " + (stop - start) + " ms.");
@@ -48,6 +48,13 @@ public class LoadData
 			try
 			{
 				String query;
+				
+				// Started with a dump file: create the table and fill it from that file first
+				if (args.length > 0)
+				{
+					createTable(c);
+					loadTable(c, args[0]);
+				}
 				
 				// Query for all of the following locations in a known solar system:
 				//   stars, planets, stargates and stations
@@ -69,7 +76,7 @@ public class LoadData
 	
 	public static void main(String args[])
 	{
-		new LoadData();
+		new LoadData(args);
 	}
 	
 	void dumpSystem(Connection c, String systemName) throws SQLException
@@ -249,9 +256,9 @@ public class LoadData
 	 * comma separated fields, no qualifiers and all null values forced to the
 	 * string "NULL").
 	 */
-    void loadTable(Connection c) throws SQLException
+    void loadTable(Connection c, String fileName) throws SQLException
 	{
-		File f = new File("S:\\windows\\games\\EVE\\mapData.raw");
+		File f = new File(fileName);
 		try
 		{
 			FileReader fis = new FileReader(f);

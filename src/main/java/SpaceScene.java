@@ -644,6 +644,7 @@ public class SpaceScene
 
         // small sphere marking the center point
         displayed = new Sphere(0.1f);
+        displayed.setUserData(bm);
         appearance = new Appearance();
         m = getMaterial(bm);
         if (m != null)

@@ -384,11 +384,11 @@ public class EveDataReader {
     
     
     /**
-     * Prepares text for COPY: a literal "NULL" becomes \n, tabs and carriage returns are escaped,
+     * Prepares text for COPY: a literal "NULL" becomes \N, tabs and carriage returns are escaped,
      * and line feeds are dropped so a value stays on one line.
      */
     public static String encodeSQL(String input) {
-        if("NULL".equals(input)) return "\\n";
+        if("NULL".equals(input)) return "\\N";
         
     	char[] chars = input.toCharArray();
     	
@@ -422,17 +422,12 @@ public class EveDataReader {
 	}
 	
 	/**
-	 * Counts RECORD markers across every file this reader handles, so the header is printed only
-	 * for the second marker seen overall.
-	 */
-	int recNumber = 0;
-	
-	/**
 	 * Record 1 supplies column names and types, record 2 prints the table header, and later
 	 * records print tab-separated rows.
 	 */
 	private void processStream(InputStream is) throws IOException {
 		int records = 0;
+		int recNumber = 0;	// RECORD markers seen in this stream; the header goes at the second
 	 	String offset = "";
 	 	DataRecord rec;
 	 	boolean firstField = true;
