@@ -58,6 +58,9 @@ public class Label3D extends Shape3D
 		this.fontName = fontName;
 		this.fontSize = fontSize;
 		this.fontStyle = fontStyle;
+		// setString replaces geometry and appearance, which a live label allows only with these
+		setCapability(ALLOW_GEOMETRY_WRITE);
+		setCapability(ALLOW_APPEARANCE_WRITE);
 		updateLabel3D();
 	}
 	

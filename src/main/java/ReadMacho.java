@@ -13,9 +13,8 @@ public class ReadMacho
 
 	public void readFile(String inFileName)
 	{
-		try
+		try (FileInputStream fis = new FileInputStream(inFileName))
 		{
-			FileInputStream fis = new FileInputStream(inFileName);
 			fis.skip(6);
 			// The entry count is one unsigned byte at offset 6, so at most 255 entries.
 			int nEntryCount = 0x00FF & fis.read();
@@ -68,7 +67,7 @@ public class ReadMacho
 				}
 
 				// zlib header starts with 0x78
-				if ((0x00FF & zipData[0]) == 0x78)
+				if (nGzipSize > 0 && (0x00FF & zipData[0]) == 0x78)
 				{
 					nDataType = DATATYPE_GZIP;
 				}
@@ -109,6 +108,7 @@ public class ReadMacho
 
 							fos.write(buffer, 0, nOut);
 						}
+						inflater.end();
 					}
 					else
 					{
@@ -124,6 +124,7 @@ public class ReadMacho
 		}
 		catch (FileNotFoundException fileNotFoundException)
 		{
+			System.err.println(fileNotFoundException.getMessage());
 		}
 		catch (Exception x)
 		{

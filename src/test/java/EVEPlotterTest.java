@@ -15,7 +15,9 @@ import java.io.File;
 import java.sql.Connection;
 import java.util.Locale;
 
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Canvas3D;
+import javax.media.j3d.VirtualUniverse;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -27,6 +29,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.vecmath.Color3f;
+import javax.vecmath.Point3f;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -142,6 +146,17 @@ public class EVEPlotterTest
 		info.setText("");
 		clickCentre();
 		assertEquals("", info.getText());
+	}
+
+	@Test
+	public void aLabelInALiveSceneTakesNewText()
+	{
+		Label3D label = new Label3D("6EG7-R", new Point3f(), new Color3f(1f, 1f, 1f), "Arial", 10, 1);
+		BranchGroup group = new BranchGroup();
+		group.addChild(label);
+		new javax.media.j3d.Locale(new VirtualUniverse()).addBranchGraph(group);
+		label.setString("6EG7-R I");
+		assertEquals("6EG7-R I", label.getString());
 	}
 
 	@Test

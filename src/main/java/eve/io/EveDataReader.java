@@ -120,7 +120,7 @@ public class EveDataReader {
             	fieldLength = 0xFF & is.read();
             	if(fieldLength==0xFF) {
             	    // A byte of 255 is followed by a 4-byte value.
-            	    is.read(tmp, 0, 4);
+            	    tmp = readBlock(is, 4);
             	    data = new byte[] {tmp[0], tmp[1], tmp[2], tmp[3]};
             	} else {
             	    data = new byte[] {(byte)fieldLength};
@@ -133,7 +133,7 @@ public class EveDataReader {
             	fieldLength = 0xFF & is.read();
             	if(fieldLength==0xFF) 
             	{
-		    is.read(tmp, 0, 4);
+		    tmp = readBlock(is, 4);
 		    // Actually a 32-bit int value
 		    fieldLength = (0xFF & tmp[0]) | ((0xFF & tmp[1])<<8) | ((0xFF & tmp[2])<<16) | ((0xFF & tmp[3])<<24); 
             	}
@@ -142,10 +142,9 @@ public class EveDataReader {
             	break;
                 
             case LENGTH_DYNAMIC:
-            	// At most 255 bytes, read with a single read call.
+            	// At most 255 bytes; a stream that ends first is corrupt, as in readBlock.
             	fieldLength = 0xFF & is.read();
-            	data  = new byte[fieldLength];
-            	is.read(data);
+            	data  = readBlock(is, fieldLength);
             	break;
                 
             case 0:
@@ -153,8 +152,7 @@ public class EveDataReader {
             	break;
                 
             default: 
-            	data = new byte[type.getLength()];
-            	is.read(data);
+            	data = readBlock(is, type.getLength());
             }
         }
 
@@ -195,7 +193,7 @@ public class EveDataReader {
         
         /**
          * Text for one COPY column. Numeric-like types give decimal text, booleans give 0 and 1,
-         * STRING_NULL gives \N (the COPY null marker). Other dataless types give their
+         * NULL and STRING_NULL give \N (the COPY null marker). Other dataless types give their
          * description.
          */
         public String getString() {
@@ -228,6 +226,7 @@ public class EveDataReader {
 			case TYPE_02_BOOL_TRUE:
 			    return "1";
 		    
+			case TYPE_00_NULL:
 			case TYPE_0E_STRING_NULL:
 			    return "\\N";
 		    
@@ -384,7 +383,7 @@ public class EveDataReader {
     
     
     /**
-     * Prepares text for COPY: a literal "NULL" becomes \N, tabs and carriage returns are escaped,
+     * Prepares text for COPY: a literal "NULL" becomes \N, backslashes, tabs and carriage returns are escaped,
      * and line feeds are dropped so a value stays on one line.
      */
     public static String encodeSQL(String input) {
@@ -395,6 +394,10 @@ public class EveDataReader {
     	StringBuffer sql = new StringBuffer();
     	for(int i=0;i<chars.length;i++)
 	    	switch(chars[i]) {
+	    		case '\\':
+	    			sql.append("\\\\");
+	    			break;
+	    		
 	    		case '\t':
 	    			sql.append("\\t");
 	    			break;

@@ -32,6 +32,9 @@ public class EveDataReaderTest
         records.write(new byte[] {0x04, (byte) 0x82, (byte) 0xc3, (byte) 0xc9, 0x01});
         string(records, "NULL");
         records.write(0x0e);
+        // fourth record: 30000003, NULL, DOUBLE_ZERO
+        records.write(new byte[] {0x15, 3});
+        records.write(new byte[] {0x04, (byte) 0x83, (byte) 0xc3, (byte) 0xc9, 0x01, 0x00, 0x0b});
         FileOutputStream fos = new FileOutputStream("records.eve");
         fos.write(records.toByteArray());
         fos.close();
@@ -59,6 +62,7 @@ public class EveDataReaderTest
             + "COPY tablename ( ef_itemID, ef_itemName, ef_x ) FROM stdin;" + n
             + "30000001\tSendaya\t1.5E12" + n
             + "30000002\t\\N\t\\N" + n
+            + "30000003\t\\N\t0.0" + n
             + "\\." + n;
         assertEquals(sql + sql, printed.toString());
     }
