@@ -383,8 +383,8 @@ public class EveDataReader {
     
     
     /**
-     * Prepares text for COPY: a literal "NULL" becomes \N, backslashes, tabs and carriage returns are escaped,
-     * and line feeds are dropped so a value stays on one line.
+     * Prepares text for COPY: a literal "NULL" becomes \N, backslashes, tabs and carriage returns
+     * are escaped, and line feeds are dropped so a value stays on one line.
      */
     public static String encodeSQL(String input) {
         if("NULL".equals(input)) return "\\N";
