@@ -210,7 +210,7 @@ public class SpaceScene
 
         // fog, set up but not added to the scene graph
         fog = new LinearFog();
-        fog.setCapability(17);
+        fog.setCapability(LinearFog.ALLOW_DISTANCE_WRITE);
         fog.setColor((new Color3f(0.00f, 0.00f, 0.0f)));
         fog.setFrontDistance(70.0);
         fog.setBackDistance(500.0);
