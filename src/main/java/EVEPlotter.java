@@ -243,7 +243,7 @@ public class EVEPlotter extends JFrame
 		{
 			// Only the first Sphere found along the pick paths is shown; its user data must be a
 			// SolarObject or the cast fails.
-			SceneGraphPath[] picked = spaceScene.getObjectsAtLoaction(e.getX(), e.getY());
+			SceneGraphPath[] picked = spaceScene.getObjectsAtLocation(e.getX(), e.getY());
 			if (picked != null)
 			{
 				for (int i=0; i<picked.length; i++)

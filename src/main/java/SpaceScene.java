@@ -357,7 +357,7 @@ public class SpaceScene
             transGroup.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
             transGroup.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
 
-            // Planets are marked pickable for getObjectsAtLoaction.
+            // Planets are marked pickable for getObjectsAtLocation.
             displayed.setCapability(Sphere.ALLOW_PICKABLE_READ);
             displayed.setCapability(Sphere.ALLOW_PICKABLE_WRITE);
             displayed.setPickable(true);
@@ -458,7 +458,7 @@ public class SpaceScene
         return new Material (aColor, eColor, dColor, sColor, 20.f);
     }
 
-    public SceneGraphPath[] getObjectsAtLoaction(int x, int y)
+    public SceneGraphPath[] getObjectsAtLocation(int x, int y)
     {
         PickRay ray;
         ray = createPickRay (canvas, x, y);
