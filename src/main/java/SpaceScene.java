@@ -319,17 +319,17 @@ public class SpaceScene
 
     protected void addPlanets()
     {
-        LinkedList stars = solarSystem.getPlanets();
-        Iterator iStars = stars.iterator();
-        while (iStars.hasNext())
+        LinkedList planets = solarSystem.getPlanets();
+        Iterator iPlanets = planets.iterator();
+        while (iPlanets.hasNext())
         {
-            Planet star = (Planet)iStars.next();
+            Planet planet = (Planet)iPlanets.next();
             Sphere displayed = new Sphere(0.1f);
-            displayed.setUserData(star);
+            displayed.setUserData(planet);
 
-            System.out.println("Adding to scene: "+star.getName()+" - ["+displayed+"]");
+            System.out.println("Adding to scene: "+planet.getName()+" - ["+displayed+"]");
 
-            Material m = getMaterial(star);
+            Material m = getMaterial(planet);
             if (m != null)
             {
                 Appearance appearance = new Appearance();
@@ -338,7 +338,7 @@ public class SpaceScene
             }
 
             Transform3D myLoc = new Transform3D();
-            myLoc.set(new Vector3d(star.getX(), star.getY(), star.getZ()));
+            myLoc.set(new Vector3d(planet.getX(), planet.getY(), planet.getZ()));
 
             TransformGroup transGroup = new TransformGroup(myLoc);
             transGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
@@ -347,11 +347,11 @@ public class SpaceScene
             transGroup.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
             transGroup.setCapability(TransformGroup.ENABLE_PICK_REPORTING);
 
-            BranchGroup starGroup = new BranchGroup();
-            starGroup.setCapability(BranchGroup.ALLOW_DETACH);
-            starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
-            starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
-            starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            BranchGroup planetGroup = new BranchGroup();
+            planetGroup.setCapability(BranchGroup.ALLOW_DETACH);
+            planetGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+            planetGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+            planetGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 
             transGroup.setCapability(TransformGroup.ALLOW_PICKABLE_READ);
             transGroup.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
@@ -362,31 +362,31 @@ public class SpaceScene
             displayed.setCapability(Sphere.ALLOW_PICKABLE_WRITE);
             displayed.setPickable(true);
 
-            starGroup.addChild(transGroup);
+            planetGroup.addChild(transGroup);
             transGroup.addChild(displayed);
 
             Color3f color = new Color3f(new Color(100,100,255));
-            Label3D label = new Label3D(star.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), displayed.getRadius()), color, "Arial", 10, 1);
+            Label3D label = new Label3D(planet.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), displayed.getRadius()), color, "Arial", 10, 1);
             transGroup.addChild(label);
             
-            displayGroup.addChild(starGroup);
+            displayGroup.addChild(planetGroup);
         }
     }
 
     protected void addStargates()
     {
-        LinkedList stars = solarSystem.getStargates();
+        LinkedList gates = solarSystem.getStargates();
         float offset = 0;
-        Iterator iStars = stars.iterator();
-        while (iStars.hasNext())
+        Iterator iGates = gates.iterator();
+        while (iGates.hasNext())
         {
-            Stargate star = (Stargate)iStars.next();
-            System.out.println("Adding to scene: "+star.getName());
+            Stargate gate = (Stargate)iGates.next();
+            System.out.println("Adding to scene: "+gate.getName());
             
             Sphere displayed = new Sphere(0.1f);
-            displayed.setUserData(star);
+            displayed.setUserData(gate);
 
-            Material m = getMaterial(star);
+            Material m = getMaterial(gate);
             if (m != null)
             {
                 Appearance appearance = new Appearance();
@@ -395,29 +395,29 @@ public class SpaceScene
             }
 
             Transform3D myLoc = new Transform3D();
-            myLoc.set(new Vector3d(star.getX(), star.getY(), star.getZ()));
+            myLoc.set(new Vector3d(gate.getX(), gate.getY(), gate.getZ()));
 
             TransformGroup transGroup = new TransformGroup(myLoc);
             transGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
             transGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
-            BranchGroup starGroup = new BranchGroup();
-            starGroup.setCapability(BranchGroup.ALLOW_DETACH);
-            starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
-            starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
-            starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            BranchGroup gateGroup = new BranchGroup();
+            gateGroup.setCapability(BranchGroup.ALLOW_DETACH);
+            gateGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+            gateGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+            gateGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 
-            starGroup.addChild(transGroup);
+            gateGroup.addChild(transGroup);
             transGroup.addChild(displayed);
 
             Color3f color = new Color3f(new Color(100,255,100));
             // Each gate label's point gets its own z, 1 for the first gate, 2 for the second, so
             // labels of nearby gates are spread out.
             offset = offset+1;
-            Label3D label = new Label3D(star.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), offset), color, "Arial", 10, 1);
+            Label3D label = new Label3D(gate.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), offset), color, "Arial", 10, 1);
             transGroup.addChild(label);
             
-            displayGroup.addChild(starGroup);
+            displayGroup.addChild(gateGroup);
         }
     }
 
@@ -629,13 +629,13 @@ public class SpaceScene
         transGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
         transGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
-        BranchGroup starGroup = new BranchGroup();
-        starGroup.setCapability(BranchGroup.ALLOW_DETACH);
-        starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
-        starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
-        starGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+        BranchGroup bookmarkGroup = new BranchGroup();
+        bookmarkGroup.setCapability(BranchGroup.ALLOW_DETACH);
+        bookmarkGroup.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+        bookmarkGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        bookmarkGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 
-        starGroup.addChild(transGroup);
+        bookmarkGroup.addChild(transGroup);
         transGroup.addChild(displayed);
 
         Color3f color = new Color3f(new Color(255,100,100));
@@ -654,13 +654,13 @@ public class SpaceScene
         displayed.setAppearance(appearance);
         transGroup.addChild(displayed);
         
-        // Compiled before it is added, while starGroup is not yet live.
-        starGroup.compile();
+        // Compiled before it is added, while bookmarkGroup is not yet live.
+        bookmarkGroup.compile();
         
         // BranchGroup.compile throws on a live group, so root must be detached before it is
         // compiled and re-added.
         detachRoot();
-        displayGroup.addChild(starGroup);
+        displayGroup.addChild(bookmarkGroup);
         
         root.compile();
         attachRoot();
