@@ -502,8 +502,8 @@ public class EVEPlotter extends JFrame
 			// Rebuilding under one root and notifying once refreshes all three groups at the same
 			// time.
 			treeModel.nodeStructureChanged(treeRoot);
-			setTitle(new StringBuffer(titleString).append(" - ").append(solarSystem.getName()).toString());
-			System.out.println(new StringBuffer("Solar system \"").append(solarSystem.getName()).append("\" loaded.").toString());
+			setTitle(titleString + " - " + solarSystem.getName());
+			System.out.println("Solar system \"" + solarSystem.getName() + "\" loaded.");
 			
 		}
 		
@@ -521,7 +521,7 @@ public class EVEPlotter extends JFrame
 	protected void showInformation(SolarObject source)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(new StringBuffer("Information for ").append(source.getName()).append("\n").toString());
+		sb.append("Information for ").append(source.getName()).append("\n");
 		// The formats use the default locale, so the grouping and decimal symbols follow it.
 		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 		df.setGroupingSize(3);
@@ -546,31 +546,26 @@ public class EVEPlotter extends JFrame
 			{
 				double dist = calcDistance(source, target);
 				double distAU = dist/AU;
-				sb.append(new StringBuffer().append(target.getName())
-							.append(" : ").toString());
+				sb.append(target.getName()).append(" : ");
 				try
 				{
-					sb.append(new StringBuffer().append(kmFormatter.valueToString(new Double(dist)))
-								.append(" km [").toString());
+					sb.append(kmFormatter.valueToString(new Double(dist))).append(" km [");
 				}
 				catch (ParseException e)
 				{
 					e.printStackTrace();
 					// Fallback if formatting fails: the value is truncated toward zero, not
 					// rounded.
-					sb.append(new StringBuffer().append((long)dist)
-								.append(" km [").toString());
+					sb.append((long)dist).append(" km [");
 				}
 				try
 				{
-					sb.append(new StringBuffer().append(formatter.valueToString(new Double(distAU)))
-								.append(" AU]\n").toString());
+					sb.append(formatter.valueToString(new Double(distAU))).append(" AU]\n");
 				}
 				catch (ParseException e)
 				{
 					e.printStackTrace();
-					sb.append(new StringBuffer().append((long)distAU)
-								.append(" AU]\n").toString());
+					sb.append((long)distAU).append(" AU]\n");
 				}
 			}
 		}
@@ -582,29 +577,24 @@ public class EVEPlotter extends JFrame
 			{
 				double dist = calcDistance(source, target);
 				double distAU = dist/AU;
-				sb.append(new StringBuffer().append(target.getName())
-							.append(" : ").toString());
+				sb.append(target.getName()).append(" : ");
 				try
 				{
-					sb.append(new StringBuffer().append(kmFormatter.valueToString(new Double(dist)))
-								.append(" km [").toString());
+					sb.append(kmFormatter.valueToString(new Double(dist))).append(" km [");
 				}
 				catch (ParseException e)
 				{
 					e.printStackTrace();
-					sb.append(new StringBuffer().append((long)dist)
-								.append(" km [").toString());
+					sb.append((long)dist).append(" km [");
 				}
 				try
 				{
-					sb.append(new StringBuffer().append(formatter.valueToString(new Double(distAU)))
-								.append(" AU]\n").toString());
+					sb.append(formatter.valueToString(new Double(distAU))).append(" AU]\n");
 				}
 				catch (ParseException e)
 				{
 					e.printStackTrace();
-					sb.append(new StringBuffer().append((long)distAU)
-								.append(" AU]\n").toString());
+					sb.append((long)distAU).append(" AU]\n");
 				}
 			}
 		}
@@ -616,29 +606,24 @@ public class EVEPlotter extends JFrame
 			{
 				double dist = calcDistance(source, target);
 				double distAU = dist/AU;
-				sb.append(new StringBuffer().append(target.getName())
-							.append(" : ").toString());
+				sb.append(target.getName()).append(" : ");
 				try
 				{
-					sb.append(new StringBuffer().append(kmFormatter.valueToString(new Double(dist)))
-								.append(" km [").toString());
+					sb.append(kmFormatter.valueToString(new Double(dist))).append(" km [");
 				}
 				catch (ParseException e)
 				{
 					e.printStackTrace();
-					sb.append(new StringBuffer().append((long)dist)
-								.append(" km [").toString());
+					sb.append((long)dist).append(" km [");
 				}
 				try
 				{
-					sb.append(new StringBuffer().append(formatter.valueToString(new Double(distAU)))
-								.append(" AU]\n").toString());
+					sb.append(formatter.valueToString(new Double(distAU))).append(" AU]\n");
 				}
 				catch (ParseException e)
 				{
 					e.printStackTrace();
-					sb.append(new StringBuffer().append((long)distAU)
-								.append(" AU]\n").toString());
+					sb.append((long)distAU).append(" AU]\n");
 				}
 			}
 		}

@@ -42,15 +42,7 @@ public class DatabaseLoader {
         	float x = rs.getFloat(3);
         	float y = rs.getFloat(4);
         	float z = rs.getFloat(5);
-        	System.out.println(
-        			
-        			new StringBuffer(String.valueOf(group))
-        			.append(" - ").append(name)
-        			.append(" - ").append(x)
-        			.append(" - ").append(y)
-        			.append(" - ").append(z)
-        			.toString() 
-        	);
+        	System.out.println(group + " - " + name + " - " + x + " - " + y + " - " + z);
         	
         	SolarObject target = null;
         	// Rows whose group is not STAR, PLANET or GATE are printed but dropped; STATION is

@@ -107,9 +107,7 @@ public class EveDataReader {
             
             if(type==null)
                 throw new StreamCorruptedException(
-                        new StringBuffer("Record Type: 0x").append(
-                                Integer.toHexString(typeId)
-                        ).append(" not known.").toString()
+                        "Record Type: 0x" + Integer.toHexString(typeId) + " not known."
                 );
             
             switch(type.getLength()) 
@@ -164,7 +162,7 @@ public class EveDataReader {
         private static byte[] readBlock(InputStream is, int length) throws IOException {
             if(length < 0)
                 throw new StreamCorruptedException(
-                        new StringBuffer("Invalid data block length: ").append(length).toString()
+                        "Invalid data block length: " + length
                 );
             ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 8192));
             byte[] buf = new byte[8192];
@@ -199,7 +197,7 @@ public class EveDataReader {
         public String getString() {
         	switch(typeId) {
 	    	    case TYPE_03_DATETIME:
-		        return new StringBuffer().append(getLong()).toString();
+		        return String.valueOf(getLong());
 		    
 			case TYPE_08_INT_ZERO:
 			case TYPE_09_INT_ONE:
@@ -214,11 +212,11 @@ public class EveDataReader {
 			case TYPE_78_UNKNOWN:
 			case TYPE_55_UNK8BIT:
 			case TYPE_15_RECORD:
-			    return new StringBuffer().append(getInt()).toString();
+			    return String.valueOf(getInt());
 
 			case TYPE_0A_DOUBLE:
 			case TYPE_0B_DOUBLE_ZERO:
-			    return new StringBuffer().append(getDouble()).toString();
+			    return String.valueOf(getDouble());
 
 			case TYPE_01_BOOL_FALSE:
 			    return "0";
@@ -450,13 +448,7 @@ public class EveDataReader {
 			// Datablocks are printed at once with a leading tab whatever the record count, and do
 			// not change firstField.
 			if(rec.typeId == TYPE_0D_DATABLOCK) {		// Data block
-				System.out.print(
-					new StringBuffer("\t")
-					.append(
-						encodeSQL(new String(rec.getData()))
-					)
-					.toString()
-				);
+				System.out.print("\t" + encodeSQL(new String(rec.getData())));
 				System.out.flush();
 			} else if(rec.typeId == TYPE_15_RECORD) {	// RECORD
 				records = rec.getInt();
@@ -467,12 +459,7 @@ public class EveDataReader {
 					System.out.println("CREATE TABLE tablename (");
 					
 					for(int r=0;r<fieldNames.size();r++) {
-						System.out.print(
-							new StringBuffer("    ef_")
-							.append(fieldNames.get(r)).append(" ")
-							.append(fieldTypes.get(r))
-							.toString()
-						);
+						System.out.print("    ef_" + fieldNames.get(r) + " " + fieldTypes.get(r));
 
 						if(r<fieldNames.size()-1)
 							System.out.println(",");
@@ -483,7 +470,7 @@ public class EveDataReader {
 					System.out.println("-- Load the data");
 					System.out.print( "COPY tablename ( " );
 					for(int r=0;r<fieldNames.size();r++) {
-						System.out.print( new StringBuffer("ef_").append(fieldNames.get(r)).toString() );
+						System.out.print( "ef_" + fieldNames.get(r) );
 						if(r<fieldNames.size()-1)
 							System.out.print( ", " );
 					}
@@ -546,7 +533,7 @@ public class EveDataReader {
 		 			if(!firstField) System.out.print("\t");
 		 			else firstField = false;
 		 			
-					System.out.print(new StringBuffer(String.valueOf(offset)).append(rec.getString()).toString());
+					System.out.print(offset + rec.getString());
 					records--;
 		 		}
 		 	}

@@ -55,7 +55,7 @@ public class ModelLoader {
         	Element root = doc.getDocumentElement();
             root.getAttributes();
             String name = root.getAttribute("name");
-            System.out.println(new StringBuffer("Loading solar system \"").append(name).append("\" ..").toString());
+            System.out.println("Loading solar system \"" + name + "\" ..");
             system.setName(name);
             
             // Look for stars, planets, stargates, etc.
@@ -160,7 +160,7 @@ public class ModelLoader {
             NamedNodeMap attributes = child.getAttributes();
             setCommonValues(attributes, newStar);
             
-            System.out.println(new StringBuffer(" .. adding star: ").append(newStar.getName()).toString());
+            System.out.println(" .. adding star: " + newStar.getName());
             system.addStar(newStar);
         }
 	}
@@ -175,7 +175,7 @@ public class ModelLoader {
             NamedNodeMap attributes = child.getAttributes();
             setCommonValues(attributes, newPlanet);
 
-            System.out.println(new StringBuffer(" .. adding planet: ").append(newPlanet.getName()).toString());
+            System.out.println(" .. adding planet: " + newPlanet.getName());
             system.addPlanet(newPlanet);
         }
 	}
@@ -190,7 +190,7 @@ public class ModelLoader {
             NamedNodeMap attributes = child.getAttributes();
             setCommonValues(attributes, newStargate);
 
-            System.out.println(new StringBuffer(" .. adding stargate: ").append(newStargate.getName()).toString());
+            System.out.println(" .. adding stargate: " + newStargate.getName());
             system.addStargate(newStargate);
         }
 	}
