@@ -11,6 +11,7 @@ import eve.model.Star;
 import eve.model.Stargate;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -366,7 +367,7 @@ public class SpaceScene
             transGroup.addChild(displayed);
 
             Color3f color = new Color3f(new Color(100,100,255));
-            Label3D label = new Label3D(planet.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), displayed.getRadius()), color, "Arial", 10, 1);
+            Label3D label = new Label3D(planet.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), displayed.getRadius()), color, "Arial", 10, Font.BOLD);
             transGroup.addChild(label);
             
             displayGroup.addChild(planetGroup);
@@ -414,7 +415,7 @@ public class SpaceScene
             // Each gate label's point gets its own z, 1 for the first gate, 2 for the second, so
             // labels of nearby gates are spread out.
             offset = offset+1;
-            Label3D label = new Label3D(gate.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), offset), color, "Arial", 10, 1);
+            Label3D label = new Label3D(gate.getName(), new Point3f(displayed.getRadius(), displayed.getRadius(), offset), color, "Arial", 10, Font.BOLD);
             transGroup.addChild(label);
             
             displayGroup.addChild(gateGroup);
@@ -606,7 +607,7 @@ public class SpaceScene
         System.out.println("Adding to scene: "+bm.getName());
         
         // 60 divisions keep a large bookmark sphere smooth where the 0.1 markers use the default.
-        Sphere displayed = new Sphere((float)bm.getRadius(), 3, 60);
+        Sphere displayed = new Sphere((float)bm.getRadius(), Sphere.GENERATE_NORMALS | Sphere.GENERATE_TEXTURE_COORDS, 60);
         displayed.setUserData(bm);
 
         Appearance appearance = new Appearance();
@@ -639,7 +640,7 @@ public class SpaceScene
         transGroup.addChild(displayed);
 
         Color3f color = new Color3f(new Color(255,100,100));
-        Label3D label = new Label3D(bm.getName(), new Point3f(displayed.getRadius()/2, displayed.getRadius()/2, displayed.getRadius()/2), color, "Arial", 10, 1);
+        Label3D label = new Label3D(bm.getName(), new Point3f(displayed.getRadius()/2, displayed.getRadius()/2, displayed.getRadius()/2), color, "Arial", 10, Font.BOLD);
         transGroup.addChild(label);
 
         // small sphere marking the center point
