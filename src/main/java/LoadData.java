@@ -47,8 +47,6 @@ public class LoadData
 			
 			try
 			{
-				String query;
-				
 				// Started with a dump file: create the table and fill it from that file first
 				if (args.length > 0)
 				{
@@ -105,7 +103,6 @@ public class LoadData
 				  float y;
 				  float z;
 				
-				rs.getMetaData().getColumnCount();
 				while(rs.next())
 				{
 					groupId = rs.getInt(1);					// groupID (INT)

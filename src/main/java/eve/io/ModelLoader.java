@@ -53,7 +53,6 @@ public class ModelLoader {
             // Create store and find name
         	SolarSystem system = new SolarSystem();
         	Element root = doc.getDocumentElement();
-            root.getAttributes();
             String name = root.getAttribute("name");
             System.out.println("Loading solar system \"" + name + "\" ..");
             system.setName(name);
